@@ -52,6 +52,10 @@ public class ContentServer {
 		server.start();
 	}
 
+	public String baseUrl() {
+		return baseUrl;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}

@@ -92,6 +92,24 @@ public class PullToRefreshListView extends ListView
 		headerContainer.setPadding(0, Math.min(opening, getHeaderHeight()) - getHeaderHeight(), 0, 0);
 	}
 	
+	/**
+	 * A drag that starts on a row reaches onTouchEvent only once the list takes it over, so its
+	 * start is noted here.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event)
+	{
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+			onTouchDown(event);
+		return super.onInterceptTouchEvent(event);
+	}
+	
+	protected void onTouchDown(MotionEvent event)
+	{
+		if (mState != STATE_REFRESHING)
+			mStartY = (mAllowRefresh && getFirstVisiblePosition() == 0) ? event.getY() : -1;
+	}
+	
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
@@ -100,7 +118,7 @@ public class PullToRefreshListView extends ListView
 			switch (event.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
-					mStartY = (mAllowRefresh && getFirstVisiblePosition() == 0) ? event.getY() : -1;
+					onTouchDown(event);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (mStartY != -1 && mAllowRefresh)
