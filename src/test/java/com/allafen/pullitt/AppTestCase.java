@@ -124,8 +124,12 @@ public abstract class AppTestCase {
 	}
 
 	/** Launches the activity that the app last started, its extras sent through a Parcel as Android does. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T launchNext(Activity from) {
+		return AppTestCase.<T>launchNextController(from).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> launchNextController(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
@@ -136,7 +140,7 @@ public abstract class AppTestCase {
 			Class<T> type = (Class<T>)Class.forName(intent.getComponent().getClassName());
 			ActivityController<T> controller = Robolectric.buildActivity(type, parceled).setup();
 			settle(controller.get());
-			return controller.get();
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
@@ -177,10 +181,14 @@ public abstract class AppTestCase {
 		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
+	/** The app's first web view under the view. */
+	protected static com.allafen.pullitt.layout.WebView webView(View view) {
+		return find(view, com.allafen.pullitt.layout.WebView.class).get(0);
+	}
+
 	/** The page that the app's web view under the view was last given. */
 	protected static String page(View view) {
-		com.allafen.pullitt.layout.WebView webView = find(view, com.allafen.pullitt.layout.WebView.class).get(0);
-		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+		return shadowOf(webView(view)).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The texts of the shown text views under the view. */

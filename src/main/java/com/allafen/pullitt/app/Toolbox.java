@@ -58,9 +58,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -731,7 +733,7 @@ public class Toolbox {
    * @return The mapped vcard contact.
    */
   public static Hashtable<String, String> mapVCardContact(VNode vcardContact) {
-    Hashtable<String, String> mappingKeys = new Hashtable<String, String>();
+    LinkedHashMap<String, String> mappingKeys = new LinkedHashMap<String, String>();
     mappingKeys.put("company", "ORG");
     mappingKeys.put("email", "EMAIL");
     mappingKeys.put("job_title", "TITLE");
@@ -743,10 +745,10 @@ public class Toolbox {
     mappingKeys.put("tertiary_phone", "TEL");
     Hashtable<String, String> mappingValues = new Hashtable<String, String>();
     for (PropertyNode property : vcardContact.propList) {
-      // Hashtable key order is unspecified. When a contact has several EMAIL or TEL properties,
-      // the key order, not the names, decides whether "email", "secondary_email" or
-      // "tertiary_email" gets the first one. Matches beyond three of a kind are dropped.
-      Enumeration<String> e = mappingKeys.keys();
+      // Target names are tried in the order they were put, so the first EMAIL goes to "email",
+      // the second to "secondary_email" and the third to "tertiary_email". Matches beyond three
+      // of a kind are dropped.
+      Enumeration<String> e = Collections.enumeration(mappingKeys.keySet());
       while (e.hasMoreElements()) {
         String targetName = e.nextElement();
         String sourceName = mappingKeys.get(targetName);
