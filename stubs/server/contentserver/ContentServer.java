@@ -38,26 +38,32 @@ public class ContentServer {
 	protected static final File DATA = new File("stubs/server/data");
 
 	protected final String baseUrl;
-	protected final HttpServer server;
-	public final List<String> requests = new ArrayList<String>();
+	public final List<String> requests;
 
 	/**
-	 * Starts serving at the given base URL, e.g. "http://localhost:8086".
+	 * Starts serving at the given base URL, e.g. "http://localhost:8086". A JVM runs one server:
+	 * a later call (e.g. from another Robolectric sandbox) shares its request log.
 	 */
+	@SuppressWarnings("unchecked")
 	public ContentServer(String baseUrl) throws IOException {
 		this.baseUrl = baseUrl;
-		URI uri = URI.create(baseUrl);
-		server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		synchronized (System.getProperties()) {
+			Object running = System.getProperties().get(ContentServer.class.getName());
+			if (running != null) {
+				requests = (List<String>)running;
+			} else {
+				requests = new ArrayList<String>();
+				URI uri = URI.create(baseUrl);
+				HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+				server.createContext("/", this::handle);
+				server.start();
+				System.getProperties().put(ContentServer.class.getName(), requests);
+			}
+		}
 	}
 
 	public String baseUrl() {
 		return baseUrl;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	protected void handle(HttpExchange exchange) throws IOException {

@@ -53,7 +53,9 @@ public abstract class AppTestCase {
 		resetStatics(Toolbox.class);
 		resetStatics(StreamPlayer.class);
 		BaseContentView.loadingMainViewsCount = 0;
-		server.requests.clear();
+		synchronized (server.requests) {
+			server.requests.clear();
+		}
 		// The device's last fix, on the provider that the app picks.
 		LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		Location location = new Location(Toolbox.getGpsProvider(lm));
@@ -79,11 +81,16 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** The requests that the content server had whose path starts with the given one. */
-	protected static int requests(String path) {
+	/** The request lines that the content server logged in this test. */
+	protected static List<String> requestLog() {
 		synchronized (server.requests) {
-			return (int)server.requests.stream().filter(r -> r.startsWith("GET " + path)).count();
+			return new ArrayList<String>(server.requests);
 		}
+	}
+
+	/** How many requests the content server had whose path starts with the given one. */
+	protected static int requests(String path) {
+		return (int)requestLog().stream().filter(r -> r.startsWith("GET " + path)).count();
 	}
 
 	/** Runs what the main looper has due, e.g. a dialog button's click. */

@@ -66,10 +66,10 @@ public class TableTest extends AppTestCase {
 		settle(activity);
 		ListView table = (ListView)activity.findViewById(R.id.TableView_0);
 		scrollTo(table, 10);
-		assertEquals(1, server.requests.stream().filter(r -> r.contains("news.xml") && r.contains("&p=1&m=10")).count());
-		assertTrue(server.requests.stream().anyMatch(r -> r.contains("news.xml") && r.contains("&p=2&m=10")));
+		assertEquals(1, requestLog().stream().filter(r -> r.contains("news.xml") && r.contains("&p=1&m=10")).count());
+		assertTrue(requestLog().stream().anyMatch(r -> r.contains("news.xml") && r.contains("&p=2&m=10")));
 		scrollTo(table, 20);
-		assertTrue(server.requests.stream().anyMatch(r -> r.contains("news.xml") && r.contains("&p=3&m=10")));
+		assertTrue(requestLog().stream().anyMatch(r -> r.contains("news.xml") && r.contains("&p=3&m=10")));
 		scrollTo(table, 24);
 		scrollTo(table, 25);
 		assertEquals(25, table.getAdapter().getCount() - table.getHeaderViewsCount() - table.getFooterViewsCount());
@@ -85,7 +85,7 @@ public class TableTest extends AppTestCase {
 		searchBox.setText("sports");
 		searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		settle(activity);
-		assertTrue(server.requests.stream().anyMatch(r -> r.contains("news.xml") && r.contains("&q=sports&p=1&m=10")));
+		assertTrue(requestLog().stream().anyMatch(r -> r.contains("news.xml") && r.contains("&q=sports&p=1&m=10")));
 		assertTrue(texts(table).containsAll(List.of("Sports", "News item 9")));
 		assertFalse(texts(table).contains("News item 1"));
 		int loads = requests("/news.xml");
@@ -156,9 +156,9 @@ public class TableTest extends AppTestCase {
 	@Test
 	public void theOnDevicePageShowsTheRawDetailWithoutARequest() {
 		MainActivity activity = startApp();
-		int before = server.requests.size();
+		int before = requestLog().size();
 		openTab(activity, 1);
 		assertTrue(page(activity.findViewById(R.id.DetailView_3)).contains("<h1>About Pullitt</h1>"));
-		assertEquals(before, server.requests.size());
+		assertEquals(before, requestLog().size());
 	}
 }

@@ -2,7 +2,6 @@ package com.allafen.pullitt.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
@@ -61,7 +60,9 @@ public class HorizontalListView extends Gallery
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	{
 		// One slide per swipe, whatever the speed: a fling left shows the next slide.
-		onKeyDown(velocityX < 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT, null);
+		int position = getSelectedItemPosition() + (velocityX < 0 ? 1 : -1);
+		if (position >= 0 && position < getCount())
+			setSelection(position);
 		return true;
 	}
 }

@@ -172,7 +172,10 @@ public class GalleryDetailViewSlide extends BaseListItemView {
 		galleryDetailView.onEndTask(this);
 		this.progressBar.setVisibility(View.GONE);
 		this.imageView.setVisibility(View.VISIBLE);
-		galleryDetailView.onSlideLoaded(this);
+		// A preloaded neighbour leaves the overlays to the slide that is shown.
+		if (galleryDetailView.gallery.getSelectedView() == layout) {
+			galleryDetailView.onSlideLoaded(this);
+		}
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 			// Invalidate cached view

@@ -1058,8 +1058,9 @@ public class TableView extends BaseListView {
 			context.selectedContentItemProperties.remove("guid");
 		}
 		ArrayList<Element> rssItemsRaw = super.getRssItems();
-		ArrayList<Element> rssItems = new ArrayList<Element>();
-		for(int i=0; i<rssItemsRaw.size(); i++) {
+		// Null (offline, or no location) stays null, so that the loaded rows are kept.
+		ArrayList<Element> rssItems = (rssItemsRaw == null) ? null : new ArrayList<Element>();
+		for(int i=0; rssItemsRaw != null && i<rssItemsRaw.size(); i++) {
 			Element rssItem = rssItemsRaw.get(i);
 			String rssItemName = rssItem.getName();
 			if (rssItemName.equalsIgnoreCase("item") || isTotalItemsElement(rssItem)) {
