@@ -14,6 +14,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allafen.pullitt.app.Application;
@@ -135,5 +137,31 @@ public class StartTest extends AppTestCase {
 
 		openTab(restarted, 3);
 		assertTrue(texts(restarted.findViewById(R.id.TableView_2)).containsAll(java.util.Arrays.asList("Morning show", "The news of the day")));
+	}
+
+	@Test
+	public void inADetailItsOwnTabKeepsTheDetailAndAnotherTabReturnsToTheStartThere() {
+		MainActivity activity = startApp();
+		ListView news = (ListView)activity.findViewById(R.id.TableView_0);
+		news.performItemClick(null, news.getHeaderViewsCount(), 0);
+		DetailActivity detail = launchNext(activity);
+		View detailPage = detail.findViewById(R.id.DetailView_1);
+		ViewGroup content = (ViewGroup)((View)detailPage.getParent()).getParent().getParent();
+		int children = content.getChildCount();
+		assertEquals(0, ((ViewGroup)detail.findViewById(R.id.TableView_0_Body)).getChildCount());
+
+		touch(detail.findViewById(R.id.Tabs), 0, 5);
+		assertEquals(children, content.getChildCount());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.TabLayout_0).getVisibility());
+		assertTrue(page(detailPage).contains("<h1>News item 1</h1>"));
+		assertNull(shadowOf(detail).peekNextStartedActivity());
+
+		touch(detail.findViewById(R.id.Tabs), 3, 5);
+		assertEquals(0, detail.activeTabNr);
+		MainActivity main = launchNext(detail);
+		assertFalse(main.isSplashScreenVisible());
+		assertEquals(3, main.activeTabNr);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.TabLayout_3).getVisibility());
+		assertTrue(texts(main.findViewById(R.id.TableView_2)).contains("Morning show"));
 	}
 }

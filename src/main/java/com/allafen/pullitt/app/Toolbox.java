@@ -477,32 +477,7 @@ public class Toolbox {
         f.delete();
       }
       if (!f.exists()) {
-        try {
-          // Download url to file.
-          URL url = new URL(urlString);
-          URLConnection ucon = url.openConnection();
-          InputStream is = ucon.getInputStream();
-          BufferedInputStream bis = new BufferedInputStream(is);
-          // 500000 is only the starting capacity. The buffer grows for larger bodies, and the
-          // whole body is held in memory before it is written.
-          ByteArrayBuffer baf = new ByteArrayBuffer(500000);
-          int current = 0;
-          while ((current = bis.read()) != -1) {
-            baf.append((byte) current);
-          }
-
-          // Write downloaded file to local file.
-          FileOutputStream fos = new FileOutputStream(f);
-          fos.write(baf.toByteArray());
-          fos.close();
-          baf.clear();
-
-          bis.close();
-          is.close();
-        } catch (Exception ex) {
-          // Purposely left unhandled.
-          // @TODO improve error logging.
-          ex.printStackTrace();
+        if (downloadFile(urlString, f) == null) {
           return null;
         }
       }
@@ -514,10 +489,44 @@ public class Toolbox {
   }
   
   /**
-   * Stub: always returns null.
+   * Downloads an url into a file.
+   * 
+   * @param urlString
+   *          The url to download.
+   * @param destinationFile
+   *          The file to write the downloaded data to.
+   * @return The written file, or null when the download failed.
    */
   public static File downloadFile(String urlString, File destinationFile) {
-    return null;
+    try {
+      // Download url to file.
+      URL url = new URL(urlString);
+      URLConnection ucon = url.openConnection();
+      InputStream is = ucon.getInputStream();
+      BufferedInputStream bis = new BufferedInputStream(is);
+      // 500000 is only the starting capacity. The buffer grows for larger bodies, and the
+      // whole body is held in memory before it is written.
+      ByteArrayBuffer baf = new ByteArrayBuffer(500000);
+      int current = 0;
+      while ((current = bis.read()) != -1) {
+        baf.append((byte) current);
+      }
+
+      // Write downloaded file to local file.
+      FileOutputStream fos = new FileOutputStream(destinationFile);
+      fos.write(baf.toByteArray());
+      fos.close();
+      baf.clear();
+
+      bis.close();
+      is.close();
+    } catch (Exception ex) {
+      // Purposely left unhandled.
+      // @TODO improve error logging.
+      ex.printStackTrace();
+      return null;
+    }
+    return destinationFile;
   }
 
   /**
@@ -557,8 +566,8 @@ public class Toolbox {
       String data, 
       File destinationDirectory) {
     try {
-      if (getCachedPathForUrlCache.containsKey(key)) {
-        return getCachedPathForUrlCache.get(key);
+      if (getCachedPathForStringCache.containsKey(key)) {
+        return getCachedPathForStringCache.get(key);
       } else {
         // Create cache directory.
         destinationDirectory.mkdirs();
