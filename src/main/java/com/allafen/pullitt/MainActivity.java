@@ -166,6 +166,7 @@ public class MainActivity extends BaseActivity {
 		titleBarView = new TitleBarView(this, (LinearLayout)findViewById(titleBarId))
 			.setOption("pageNavigationBarTitle", title)
 			.setOption("pageNavigationBarTitleLabelSettings--labelTextColor", "#FFFFFF")
+			.setOption("pageNavigationBarTitleLabelSettings--labelTextAlignment", "center")
 			.setOption("contentFeedSettings--feedBaseURL", feedBaseUrl)
 			.setOption("contentCSSNamed", "detailstyle")
 			.setOption("contentShareButton", "true")

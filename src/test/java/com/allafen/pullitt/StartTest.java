@@ -93,6 +93,11 @@ public class StartTest extends AppTestCase {
 			assertEquals(0xFFFFFFFF, title.getCurrentTextColor());
 			assertEquals(titles[tab], activity.titleBarView.viewOptions.get("pageNavigationBarTitle"));
 		}
+		assertTrue(texts(activity.findViewById(R.id.TabLayout_0)).contains("News item 1"));
+		assertTrue(page(activity.findViewById(R.id.DetailView_3)).contains("About Pullitt"));
+		assertEquals(5, ((android.widget.GridView)activity.findViewById(R.id.GalleryView_0)).getAdapter().getCount());
+		assertTrue(texts(activity.findViewById(R.id.TableView_2)).contains("Morning show"));
+		assertTrue(texts(activity.findViewById(R.id.TableView_3)).contains("Restaurants"));
 	}
 
 	@Test
