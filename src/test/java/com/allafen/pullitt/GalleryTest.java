@@ -59,13 +59,14 @@ public class GalleryTest extends AppTestCase {
 		assertEquals("*..", dots(pager));
 		assertTrue(texts(slider.getSelectedView()).contains("Boats, music and food along the quay all weekend."));
 		assertFalse(bitmapOf(find(slider.getSelectedView(), ImageView.class).get(0)).contains("sliderview_broken"));
+		// Neighbours preload outside the task queue, so their requests are waited for.
+		waitUntil(() -> requests("/img/headline2.png") == 1);
 		assertEquals(1, requests("/img/headline1.png"));
-		assertEquals(1, requests("/img/headline2.png"));
 		assertEquals(0, requests("/img/headline3.png"));
 
 		swipeLeft(slider);
 		assertEquals(".*.", dots(pager));
-		assertEquals(1, requests("/img/headline3.png"));
+		waitUntil(() -> requests("/img/headline3.png") == 1);
 
 		slider.performItemClick(slider.getSelectedView(), 1, 1);
 		DetailActivity detail = launchNext(activity);
