@@ -78,12 +78,12 @@ public class MainActivity extends BaseActivity {
 				getDetailView(activity, R.id.DetailView_0, "<h1>[title]</h1><img src=\"[image64]\" width=\"100%\"><p>[summary]</p>").onShow();
 			}
 		});
-		slider.setOnOpenDetailActivityListener(findViewById(R.id.TableView_0), new BaseContentView.OnOpenDetailActivityListener() {
+		news.setOnOpenDetailActivityListener(findViewById(R.id.TableView_0), new BaseContentView.OnOpenDetailActivityListener() {
 			public void onOpenDetailActivity(BaseActivity activity) {
 				getDetailView(activity, R.id.DetailView_1, "<h1>[title]</h1><p><i>[category]</i></p>[description]").onShow();
 			}
 		});
-		slider.setOnOpenDetailActivityListener(findViewById(R.id.DetailView_1), new BaseContentView.OnOpenDetailActivityListener() {
+		news.setOnOpenDetailActivityListener(findViewById(R.id.DetailView_1), new BaseContentView.OnOpenDetailActivityListener() {
 			public void onOpenDetailActivity(BaseActivity activity) {
 				new WebView(activity, (LinearLayout)activity.findViewById(R.id.DetailView_2), activity.parentViewOptions.get("contentFeedSettings--feedURLForContentItem")).onShow();
 			}
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
 				new GalleryDetailView(activity, (HorizontalListView)activity.findViewById(R.id.GalleryDetailView_0), feedBaseUrl + "/gallery.xml").onShow();
 			}
 		});
-		gallery.setOnOpenDetailActivityListener(findViewById(R.id.TableView_1), new BaseContentView.OnOpenDetailActivityListener() {
+		agenda.setOnOpenDetailActivityListener(findViewById(R.id.TableView_1), new BaseContentView.OnOpenDetailActivityListener() {
 			public void onOpenDetailActivity(BaseActivity activity) {
 				getDetailView(activity, R.id.DetailView_5, "<h1>[title]</h1><p>[lokatie]</p><p>[description]</p>"
 					+ "<p><a href=\"event:add\">Add to calendar</a></p><p><a href=\"[vcard]\">Add the organiser to your contacts</a></p>").onShow();
