@@ -116,6 +116,12 @@ public class StartTest extends AppTestCase {
 		assertEquals(View.GONE, about.getVisibility());
 		assertEquals(View.VISIBLE, website.getVisibility());
 		assertEquals(View.INVISIBLE, share.getVisibility());
+
+		touch(activity.findViewById(R.id.TabsSegmentedController_0), 0, 2);
+		assertEquals(0, activity.activeSegmentNr);
+		assertEquals(View.VISIBLE, about.getVisibility());
+		assertEquals(View.GONE, website.getVisibility());
+		assertTrue(page(activity.findViewById(R.id.DetailView_3)).contains("About Pullitt"));
 	}
 
 	@Test

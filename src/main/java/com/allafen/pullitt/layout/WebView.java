@@ -159,7 +159,7 @@ public class WebView extends android.webkit.WebView {
 	
 	public void loadData() {
 		if (initialState == null) {
-			loadDataWithBaseURL(getAssetsUrl() + "/", getHtml(), "text/html", "UTF-8", null);
+			loadDataWithBaseURL(getAssetsUrl() + "/", getHtml(), "text/html", "UTF-8", "about:blank");
 	        setBackgroundColor(0x00000000);
 	        setBackgroundDrawable(null);
 	        
