@@ -2,6 +2,8 @@ package com.allafen.pullitt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,8 +57,8 @@ public class GalleryTest extends AppTestCase {
 		settle(activity);
 		HorizontalListView slider = (HorizontalListView)activity.findViewById(R.id.SliderView_0);
 		ViewGroup pager = (ViewGroup)activity.findViewById(R.id.SliderView_0_Pager);
-		assertEquals(3, slider.getAdapter().getCount());
-		assertEquals("*..", dots(pager));
+		assertEquals(4, slider.getAdapter().getCount());
+		assertEquals("*...", dots(pager));
 		assertTrue(texts(slider.getSelectedView()).contains("Boats, music and food along the quay all weekend."));
 		assertFalse(bitmapOf(find(slider.getSelectedView(), ImageView.class).get(0)).contains("sliderview_broken"));
 		// Neighbours preload outside the task queue, so their requests are waited for.
@@ -64,13 +67,37 @@ public class GalleryTest extends AppTestCase {
 		assertEquals(0, requests("/img/headline3.png"));
 
 		swipeLeft(slider);
-		assertEquals(".*.", dots(pager));
+		assertEquals(".*..", dots(pager));
 		waitUntil(() -> requests("/img/headline3.png") == 1);
 
 		slider.performItemClick(slider.getSelectedView(), 1, 1);
 		DetailActivity detail = launchNext(activity);
 		assertTrue(page(detail.findViewById(R.id.DetailView_0)).contains("<h1>New bridge for cyclists</h1>"));
 		assertEquals(1, requests("/headlines.xml"));
+
+		// A headline without an image shows the broken image.
+		swipeLeft(slider);
+		swipeLeft(slider);
+		assertEquals("...*", dots(pager));
+		assertTrue(texts(slider.getSelectedView()).contains("Fresh food on the square every Saturday."));
+		assertTrue(bitmapOf(find(slider.getSelectedView(), ImageView.class).get(0)).contains("sliderview_broken"));
+	}
+
+	@Test
+	public void slidesAndCellsDroppedFromTheirCacheAreBuiltAgainWhenAskedFor() {
+		MainActivity activity = startApp();
+		settle(activity);
+		HorizontalListView slider = (HorizontalListView)activity.findViewById(R.id.SliderView_0);
+		((BaseAdapter)slider.getAdapter()).notifyDataSetChanged();
+		slider.getOnItemSelectedListener().onItemSelected(slider, slider.getSelectedView(), 0, 0);
+
+		openTab(activity, 2);
+		GridView grid = (GridView)activity.findViewById(R.id.GalleryView_0);
+		BaseAdapter cells = (BaseAdapter)grid.getAdapter();
+		cells.notifyDataSetChanged();
+		View last = cells.getView(4, null, grid);
+		assertSame(last, cells.getView(4, null, grid));
+		assertNotSame(last, cells.getView(0, null, grid));
 	}
 
 	/** The row of download and comments buttons laid over the full-screen photos. */

@@ -3,6 +3,7 @@ package com.allafen.pullitt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 
 import com.allafen.pullitt.layout.StreamPlayer;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -67,6 +69,11 @@ public class PlayerLocationTest extends AppTestCase {
 		return null;
 	}
 
+	/** The listener that the app gave the player for its buffering. */
+	protected static MediaPlayer.OnBufferingUpdateListener buffering(MediaPlayer player) {
+		return ReflectionHelpers.getField(player, "mOnBufferingUpdateListener");
+	}
+
 	/** The device's geocoder knows the place of its last fix. */
 	@Implements(Geocoder.class)
 	public static class ShadowDeviceGeocoder {
@@ -90,9 +97,11 @@ public class PlayerLocationTest extends AppTestCase {
 		assertTrue(texts((ViewGroup)buttons(activity).getParent()).containsAll(List.of("Morning show", "The news of the day")));
 
 		buttons(activity).getChildAt(1).performClick();
-		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(StreamPlayer.getInstance().getPlayer()).getState());
+		MediaPlayer paused = StreamPlayer.getInstance().getPlayer();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(paused).getState());
 		buttons(activity).getChildAt(3).performClick();
 		assertEquals("track2", playing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 		assertEquals("City talk", activity.streamPlayerArtistText);
 		buttons(activity).getChildAt(0).performClick();
 		assertEquals("track1", playing());
@@ -106,6 +115,29 @@ public class PlayerLocationTest extends AppTestCase {
 		assertEquals("track3", playing());
 		assertEquals("Night music", activity.streamPlayerArtistText);
 		assertEquals("Quiet songs", activity.streamPlayerTrackText);
+
+		// An item without a description shows no track line.
+		table.performItemClick(null, table.getHeaderViewsCount() + 3, 3);
+		assertEquals("Weekend special", activity.streamPlayerArtistText);
+		assertEquals("", activity.streamPlayerTrackText);
+		assertFalse(texts((ViewGroup)buttons(activity).getParent()).contains("null"));
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedPlaysNothingAndNextGoesOn() {
+		ShadowMediaPlayer.addException(track(2), new IOException("unreachable"));
+		MainActivity activity = startApp();
+		openTab(activity, 3);
+		buttons(activity).getChildAt(2).performClick();
+		MediaPlayer first = StreamPlayer.getInstance().getPlayer();
+		buffering(first).onBufferingUpdate(first, 95);
+
+		buttons(activity).getChildAt(3).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertNull(StreamPlayer.getInstance().getPlayer());
+		assertEquals("City talk", activity.streamPlayerArtistText);
+		buttons(activity).getChildAt(3).performClick();
+		assertEquals("track3", playing());
 	}
 
 	@Test
@@ -114,7 +146,7 @@ public class PlayerLocationTest extends AppTestCase {
 		openTab(activity, 3);
 		buttons(activity).getChildAt(2).performClick();
 		MediaPlayer first = StreamPlayer.getInstance().getPlayer();
-		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(first, "mOnBufferingUpdateListener");
+		MediaPlayer.OnBufferingUpdateListener buffering = buffering(first);
 		buffering.onBufferingUpdate(first, 50);
 		assertFalse(StreamPlayer.getInstance().isNextInstancePrepared());
 		buffering.onBufferingUpdate(first, 95);

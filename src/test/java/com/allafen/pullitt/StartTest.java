@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.allafen.pullitt.app.Application;
 import com.allafen.pullitt.app.Toolbox;
+import com.allafen.pullitt.layout.IPhoneSegmentedController;
 
 import java.time.Duration;
 
@@ -122,6 +125,35 @@ public class StartTest extends AppTestCase {
 		assertEquals(View.VISIBLE, about.getVisibility());
 		assertEquals(View.GONE, website.getVisibility());
 		assertTrue(page(activity.findViewById(R.id.DetailView_3)).contains("About Pullitt"));
+	}
+
+	/** A finger that slides from the given item of the bar to x, e.g. beyond its edge. */
+	protected static void drag(View bar, int nr, int count, float x) {
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (nr + 0.5f) * bar.getWidth() / count, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f, 0));
+		settle((Activity)bar.getContext());
+	}
+
+	@Test
+	public void aTouchPastTheEndOfATabBarOrSegmentedControllerCountsForTheNearestItem() {
+		MainActivity activity = startApp();
+		View tabs = activity.findViewById(R.id.Tabs);
+		drag(tabs, 4, 5, tabs.getWidth() + 20);
+		assertEquals(4, activity.activeTabNr);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.TabLayout_4).getVisibility());
+		drag(tabs, 0, 5, -20);
+		assertEquals(0, activity.activeTabNr);
+
+		openTab(activity, 1);
+		View segments = activity.findViewById(R.id.TabsSegmentedController_0);
+		drag(segments, 1, 2, segments.getWidth() + 20);
+		assertEquals(1, activity.activeSegmentNr);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.TabsSegmentedController_0_Tab_1).getVisibility());
+
+		// A controller whose segments are not added yet.
+		IPhoneSegmentedController empty = new IPhoneSegmentedController(activity, null);
+		empty.setOnTabClickListener(id -> { throw new AssertionError("no segment " + id); });
+		empty.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
 	@Test

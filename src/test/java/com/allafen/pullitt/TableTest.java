@@ -12,17 +12,23 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.allafen.pullitt.layout.PullToRefreshListView;
 import com.allafen.pullitt.layout.RoundedImageView;
+import com.allafen.pullitt.views.content.DetailView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TableTest extends AppTestCase {
 
@@ -47,6 +53,9 @@ public class TableTest extends AppTestCase {
 		settle(activity);
 		ListView table = (ListView)activity.findViewById(R.id.TableView_0);
 		assertTrue(page(table).contains("<p><b>Today in the city</b></p>"));
+		ViewGroup.MarginLayoutParams rounded = (ViewGroup.MarginLayoutParams)((View)table.getParent()).getLayoutParams();
+		assertEquals((int)(5 * activity.displayMetrics.density), rounded.leftMargin);
+		assertEquals((int)(5 * activity.displayMetrics.density), rounded.rightMargin);
 		View first = row(table, "News item 1");
 		assertTrue(texts(first).containsAll(List.of("City", "News item 1", "Summary of news item 1", "\u203A")));
 		assertFalse(texts(row(table, "News item 2")).contains("City"));
@@ -125,10 +134,18 @@ public class TableTest extends AppTestCase {
 		tapRow((ListView)activity.findViewById(R.id.TableView_0), 1);
 		DetailActivity detail = launchNext(activity);
 		assertEquals(0, detail.activeTabNr);
+		assertEquals(1, detail.selectedContentItemKey);
 		assertEquals(loads, requests("/news.xml"));
 		String page = page(detail.findViewById(R.id.DetailView_1));
 		assertTrue(page.contains("<h1>News item 2</h1><p><i>City</i></p><p>Full story of news item 2 in the city section.</p>"));
 		assertTrue(page.contains("a { color: #6fb7ff; }"));
+
+		// The page is drawn again when the item has changed at the next load.
+		DetailView view = ReflectionHelpers.getField(webView(detail.findViewById(R.id.DetailView_1)), "baseView");
+		detail.selectedContentItemProperties.put("title", "News item 2, updated");
+		view.reExecute();
+		settle(detail);
+		assertTrue(page(detail.findViewById(R.id.DetailView_1)).contains("<h1>News item 2, updated</h1>"));
 
 		View share = detail.findViewById(R.id.TitleBarView_0).findViewWithTag("shareButton");
 		assertEquals(View.VISIBLE, share.getVisibility());
@@ -151,6 +168,34 @@ public class TableTest extends AppTestCase {
 		tapRow(childTable, 1);
 		DetailActivity detail = launchNext(children);
 		assertTrue(page(detail.findViewById(R.id.DetailView_6)).contains("<h1>Green Kitchen</h1>"));
+
+		// A place without a child feed shows itself, picked by its guid among entries that may lack one.
+		tapRow((ListView)activity.findViewById(R.id.TableView_3), 2);
+		DetailActivity place = launchNext(activity);
+		assertTrue(texts(place.findViewById(R.id.TableView_4)).contains("Town hall"));
+		assertFalse(texts(place.findViewById(R.id.TableView_4)).contains("Museums"));
+	}
+
+	@Test
+	public void aFeedThatFailsIsTriedFiveTimesMoreAtEveryLoad() throws Exception {
+		MainActivity activity = startApp();
+		openTab(activity, 3);
+		File feed = new File("stubs/server/data/podcast.xml");
+		File away = new File("target/podcast.xml");
+		Files.move(feed.toPath(), away.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			for (int load = 0; load < 2; load++) {
+				int before = requests("/podcast.xml");
+				openTab(activity, 0);
+				openTab(activity, 3);
+				assertEquals(6, requests("/podcast.xml") - before);
+			}
+		} finally {
+			Files.move(away.toPath(), feed.toPath());
+		}
+		openTab(activity, 0);
+		openTab(activity, 3);
+		assertTrue(texts(activity.findViewById(R.id.TableView_2)).contains("Morning show"));
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.allafen.pullitt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import a_vcard.android.syncml.pim.VNode;
 
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules that the jobs rest on, through the code that the jobs use. */
 public class ToolboxTest extends AppTestCase {
@@ -111,6 +114,24 @@ public class ToolboxTest extends AppTestCase {
 		assertNotEquals(urlPath, stringPath);
 		assertEquals("saved text", new String(Files.readAllBytes(new File(stringPath).toPath()), "UTF-8"));
 		assertEquals(stringPath, Toolbox.getCachedPathForString(activity, card, "other text"));
+	}
+
+	@Test
+	public void anImageThatCannotBeCachedIsReadFromTheNetwork() throws Exception {
+		MainActivity activity = startApp();
+		File cache = activity.getCacheDir();
+		for (File file : cache.listFiles()) {
+			file.delete();
+		}
+		assertTrue(cache.delete() && cache.createNewFile());
+		Bitmap image = Toolbox.getBitmapFromUrl(activity, server.baseUrl() + "/img/photo1.png");
+		assertFalse(shadowOf(image).getDescription().contains("sliderview_broken"));
+	}
+
+	@Test
+	public void aScreenUnder1024By768dpIsAPhone() {
+		RuntimeEnvironment.setQualifiers("w600dp-h960dp");
+		assertEquals("android_phone", Toolbox.getDeviceModelIdentifier(startApp()));
 	}
 
 	@Test

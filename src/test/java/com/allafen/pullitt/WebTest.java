@@ -83,6 +83,7 @@ public class WebTest extends AppTestCase {
 		DetailActivity detail = openEvent();
 		WebView webView = webView(detail.findViewById(R.id.DetailView_5));
 		assertTrue(page(webView).contains("<a href=\"event:add\">"));
+		assertTrue(page(webView).contains("<script src=\"https://ajax.googleapis.com/"));
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "event:add"));
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
@@ -102,6 +103,9 @@ public class WebTest extends AppTestCase {
 		WebView webView = webView(detail.findViewById(R.id.DetailView_5));
 		assertTrue(page(webView).contains("<a href=\"" + server.baseUrl() + "/organiser.vcf\">"));
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.baseUrl() + "/organiser.vcf"));
+		// The card downloads off the UI thread, so the link returns before the contact opens.
+		assertNull(shadowOf(detail).peekNextStartedActivity());
+		waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(detail).getNextStartedActivity();
 		assertEquals("android.intent.action.INSERT", intent.getAction());
 		assertEquals("vnd.android.cursor.dir/contact", intent.getType());
@@ -110,6 +114,11 @@ public class WebTest extends AppTestCase {
 		assertEquals("Organiser", intent.getStringExtra("job_title"));
 		assertEquals("anna@example.com", intent.getStringExtra("email"));
 		assertEquals("+31 20 555 0100", intent.getStringExtra("phone"));
+
+		// A card that can't be had loads as a page, as the web view does with any other link.
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.baseUrl() + "/missing.vcf"));
+		waitUntil(() -> (server.baseUrl() + "/missing.vcf").equals(shadowOf(webView).getLastLoadedUrl()));
+		assertNull(shadowOf(detail).peekNextStartedActivity());
 	}
 
 	@Test
@@ -122,6 +131,10 @@ public class WebTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.parse("mailto:anna@example.com"), intent.getData());
 		assertFalse(client.shouldOverrideUrlLoading(webView, server.baseUrl() + "/website.html"));
+		shadowOf(detail.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:anna@example.com"));
+		assertEquals("No app found for this link.", ShadowToast.getTextOfLatestToast());
+		shadowOf(detail.getApplication()).checkActivities(false);
 
 		MainActivity activity = startApp();
 		WebView header = webView(activity.findViewById(R.id.TableView_0));

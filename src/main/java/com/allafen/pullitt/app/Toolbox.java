@@ -155,12 +155,16 @@ public class Toolbox {
       else {
         // No cached file means the URL failed to download, so a direct network decode is tried as
         // a second attempt.
+        InputStream is = new URL(url).openStream();
         returnBitmap = BitmapFactory.decodeStream(
-            new URL(url).openStream(),
+            is,
             null,
             getBitmapOptions());
+        is.close();
       }
-      getBitmapFromUrlCache.put(url, cachedPath);
+      if (cachedPath != null) {
+        getBitmapFromUrlCache.put(url, cachedPath);
+      }
     }
     catch(Exception ex) {
       ex.printStackTrace();
@@ -283,8 +287,8 @@ public class Toolbox {
    */
   public static double getLat(Context context) {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location location = lm.getLastKnownLocation(getGpsProvider(lm));
-    // NaN means no last-known location for the chosen provider.
+    Location location = (getGpsProvider(lm) == null) ? null : lm.getLastKnownLocation(getGpsProvider(lm));
+    // NaN means no provider, or no last-known location for the chosen provider.
     return (location == null ? Double.NaN : location.getLatitude());
   }
 
@@ -297,7 +301,7 @@ public class Toolbox {
    */
   public static double getLng(Context context) {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location location = lm.getLastKnownLocation(getGpsProvider(lm));
+    Location location = (getGpsProvider(lm) == null) ? null : lm.getLastKnownLocation(getGpsProvider(lm));
     return (location == null ? Double.NaN : location.getLongitude());
   }
 
@@ -582,8 +586,11 @@ public class Toolbox {
         if (!f.exists()) {
           // Save string to file.
           BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-          bw.write(data);
-          bw.close();
+          try {
+            bw.write(data);
+          } finally {
+            bw.close();
+          }
         }
         getCachedPathForStringCache.put(key, f.getPath());
         return f.getPath();
@@ -613,10 +620,9 @@ public class Toolbox {
     int screenYSize = (int) (displayMetrics.heightPixels / displayMetrics.density);
 
     // Decide between tablet and phone based on the screen size in dp.
+    // The width is the longer screen side and the height the shorter one.
     int screenWidth = (screenYSize > screenXSize ? screenYSize : screenXSize);
-    // Both values hold the longer screen side, so the phone test below comes down to the longer
-    // side being under 768 dp.
-    int screenHeight = (screenYSize > screenXSize ? screenYSize : screenXSize);
+    int screenHeight = (screenYSize > screenXSize ? screenXSize : screenYSize);
 
     // Example: a 1080x1920 px screen at density 3.0 is 360x640 dp, so the longer side is 640 and
     // the result is "android_phone". At 800x1280 dp the longer side is 1280, which gives

@@ -115,12 +115,15 @@ public class IPhoneSegmentedController extends ImageView
 		float touchP = event.getX();
 		// index of the touched tab (integer part of touchP / tabWidth)
 		int tabI = (int) ((touchP / tabWidth) - ((touchP / tabWidth) % 1));
+		// A touch past either end, e.g. dragged beyond the edge or in the pixels that the division
+		// leaves over, counts for the nearest tab.
+		tabI = Math.max(0, Math.min(tabI, mTabMembers.size() - 1));
 		
 		// Every touch event, not only a release, changes the active tab and fires the listener
 		// with that tab's id.
 		mActiveTab = tabI;
 		
-		if(mOnTabClickListener != null)
+		if(mOnTabClickListener != null && !mTabMembers.isEmpty())
 			mOnTabClickListener.onTabClick(mTabMembers.get(tabI).getId());
 		
 		this.invalidate();

@@ -62,9 +62,12 @@ public class StreamPlayer
 			}
 			
 			self = null;
-			nextSelf.getPlayer().setVolume(1, 1);
-			nextSelf.getPlayer().seekTo(0);
-			nextSelf.getPlayer().pause();
+			if(nextSelf.getPlayer() != null)
+			{
+				nextSelf.getPlayer().setVolume(1, 1);
+				nextSelf.getPlayer().seekTo(0);
+				nextSelf.getPlayer().pause();
+			}
 			self = nextSelf;
 			nextSelf = null;
 			
@@ -90,9 +93,9 @@ public class StreamPlayer
 	{
 		if(rssItems != null)
 		{
-			// Starts at the current list size so that items loaded earlier are not added twice.
-			// Items without an enclosure add no track.
-			for(int i=tracksList.size();i<rssItems.size();i++)
+			// The tracks are read again from all items. Items without an enclosure add no track.
+			tracksList.clear();
+			for(int i=0;i<rssItems.size();i++)
 			{
 				Element rssItem = rssItems.get(i);
 				if(rssItem.getChild("enclosure") != null)
@@ -116,7 +119,7 @@ public class StreamPlayer
 		// Selecting the track already loaded does nothing, including the preload step.
 		if(player == null || trackId != currentTrack)
 		{
-			if(player != null && player.isPlaying())
+			if(player != null)
 			{
 				player.setOnBufferingUpdateListener(null);
 				player.setOnCompletionListener(null);
@@ -129,10 +132,13 @@ public class StreamPlayer
 				if(nextSelf != null)
 					if(trackId != (currentTrack + 1))
 					{
-						nextSelf.getPlayer().setOnBufferingUpdateListener(null);
-						nextSelf.getPlayer().setOnCompletionListener(null);
-						nextSelf.getPlayer().stop();
-						nextSelf.getPlayer().release();
+						if(nextSelf.getPlayer() != null)
+						{
+							nextSelf.getPlayer().setOnBufferingUpdateListener(null);
+							nextSelf.getPlayer().setOnCompletionListener(null);
+							nextSelf.getPlayer().stop();
+							nextSelf.getPlayer().release();
+						}
 						nextSelf = null;
 					}
 			}
@@ -143,8 +149,8 @@ public class StreamPlayer
 				player = MediaPlayer.create(context, tracksList.get(trackId));
 			}
 			
-			// start muted so the track buffers ahead of time
-			if(preload)
+			// start muted so the track buffers ahead of time; a track that can't be opened has no player
+			if(preload && player != null)
 			{
 				player.start();
 				player.setVolume(0, 0);
@@ -171,21 +177,25 @@ public class StreamPlayer
 	
 	public void start()
 	{
-		player.start();
+		if(player != null)
+			player.start();
 	}
 	
 	public void stop()
 	{
-		player.stop();
+		if(player != null)
+			player.stop();
 	}
 	
 	public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener)
 	{
-		player.setOnBufferingUpdateListener(listener);
+		if(player != null)
+			player.setOnBufferingUpdateListener(listener);
 	}
 	
 	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
 	{
-		player.setOnCompletionListener(listener);
+		if(player != null)
+			player.setOnCompletionListener(listener);
 	}
 }

@@ -211,7 +211,7 @@ public class StreamPlayerController
 	
 	public void setArtistText(String artistText)
 	{
-		String text = "" + artistText;
+		String text = (artistText != null) ? artistText : "";
 		
 		artistView.setText(text);
 		// Empty text hides the row, so the strip collapses toward the buttons.
@@ -228,7 +228,7 @@ public class StreamPlayerController
 	
 	public void setTrackText(String trackText)
 	{
-		String text = "" + trackText;
+		String text = (trackText != null) ? trackText : "";
 		
 		trackView.setText(text);
 		trackView.setVisibility(text.contentEquals("") ? View.GONE : View.VISIBLE);
@@ -248,7 +248,7 @@ public class StreamPlayerController
 		player.selectTrack(context, player.getCurrentTrackNumber() - 1);
 		// On the first track the clamped selectTrack does nothing, so rewinding to the start
 		// happens here.
-		if(player.getCurrentTrackNumber() == 0)
+		if(player.getCurrentTrackNumber() == 0 && player.getPlayer() != null)
 			player.getPlayer().seekTo(0);
 		onPressPlayButton(playBtn);
 	}

@@ -3,6 +3,7 @@ package com.allafen.pullitt.layout;
 import a_vcard.android.syncml.pim.VNode;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -234,7 +235,7 @@ public class WebView extends android.webkit.WebView {
 		if (body != null) {		
 			// Add JQuery.
 			if (!body.contains("jquery")) {
-				return "<script src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.4.2/jquery.min.js\"></script>" +
+				return "<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.4.2/jquery.min.js\"></script>" +
 					   "<script>" + "try { ANDROID_HELPERS.init(); } catch ( e ) {  }" + "</script> "
 				;
 			}
@@ -256,7 +257,9 @@ public class WebView extends android.webkit.WebView {
 						context.getPackageName()
 					)
 				);
-				s = new Scanner(i).useDelimiter("\\A").next();
+				Scanner scanner = new Scanner(i).useDelimiter("\\A");
+				s = scanner.next();
+				scanner.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -280,7 +283,9 @@ public class WebView extends android.webkit.WebView {
 						context.getPackageName()
 					)
 				);
-				s = new Scanner(i).useDelimiter("\\A").next();
+				Scanner scanner = new Scanner(i).useDelimiter("\\A");
+				s = scanner.next();
+				scanner.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				s = null;
@@ -514,35 +519,41 @@ public class WebView extends android.webkit.WebView {
 			return handled;
 		}
 		
-		protected boolean handleVcf(String url) {
+		protected boolean handleVcf(final String url) {
 			boolean handled;
 			if (url.endsWith(".vcf")) {
-				try {
-					DownloadTask task = new DownloadTask();
-					task.execute(url);
-					String filePath = task.get(); 
-					
-					if (filePath != null) {
-					    VNode vcardContact = (VNode) Toolbox.getVCardContacts( Toolbox.getFileContents(filePath) ).get(0);
-					    if (vcardContact == null) return false;
-					    Hashtable<String, String> mappedValues = Toolbox.mapVCardContact(vcardContact);
-					    
-						Intent in = new Intent();
-						in.setAction("android.intent.action.INSERT");
-						in.setType("vnd.android.cursor.dir/contact");
-						for(Enumeration<String> e = mappedValues.keys(); e.hasMoreElements();){
-						    String key = e.nextElement();
-						    in.putExtra(key, mappedValues.get(key));
+				// The card downloads off the UI thread; a card that can't be had or read loads as a page.
+				new DownloadTask() {
+					@Override
+					public void onPostExecute(String filePath) {
+						super.onPostExecute(filePath);
+						boolean handled;
+						try {
+							if (filePath != null) {
+							    VNode vcardContact = (VNode) Toolbox.getVCardContacts( Toolbox.getFileContents(filePath) ).get(0);
+							    if (vcardContact == null) { loadUrl(url); return; }
+							    Hashtable<String, String> mappedValues = Toolbox.mapVCardContact(vcardContact);
+							    
+								Intent in = new Intent();
+								in.setAction("android.intent.action.INSERT");
+								in.setType("vnd.android.cursor.dir/contact");
+								for(Enumeration<String> e = mappedValues.keys(); e.hasMoreElements();){
+								    String key = e.nextElement();
+								    in.putExtra(key, mappedValues.get(key));
+								}
+								context.startActivity(in);
+								handled = true;
+							} else {
+								handled = false;
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							handled = false;
 						}
-						context.startActivity(in);
-						handled = true;
-					} else {
-						handled = false;
+						if (!handled) loadUrl(url);
 					}
-				} catch (Exception ex) {
-					ex.printStackTrace();
-					handled = false;
-				}
+				}.execute(url);
+				handled = true;
 			} else {
 				handled = false;
 			}	
@@ -592,9 +603,13 @@ public class WebView extends android.webkit.WebView {
 
 					// Let standard applications handle unsupported URL's / openLink option.
 					if (isUnsupportedUrl(url) || baseView.getOpenLinkOption()) {
-						view.getContext().startActivity(
-							new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-						);
+						try {
+							view.getContext().startActivity(
+								new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+							);
+						} catch (ActivityNotFoundException ex) {
+							Toast.makeText(context, "No app found for this link.", Toast.LENGTH_SHORT).show();
+						}
 						handled = true;
 					} else {
 						handled = false;

@@ -247,6 +247,7 @@ public abstract class BaseContentView extends BaseView {
             // This method runs off the UI thread (ReExecuteTask calls it from doInBackground), so
             // every dialog or toast change is posted with runOnUiThread.
             if (!isRetry) {
+                retryCounter = 0;
                 context.runOnUiThread(new Runnable() { 
                     public void run() {
                         final Application app = (Application)context.getApplicationContext();
@@ -291,8 +292,7 @@ public abstract class BaseContentView extends BaseView {
             } catch (Exception e) {
                 // Each failure retries recursively with isRetry true, which skips the GPS step.
                 // Once retryCounter reaches 5 the method gives up and returns the empty list it
-                // started with. The counter lives on the instance, so it counts failures across
-                // calls.
+                // started with. The counter starts again at each load that is not a retry.
                 if (retryCounter < 5) {
                     retryCounter++;
                     context.runOnUiThread(new Runnable() { 

@@ -20,6 +20,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 
 public class DetailView extends BaseContentView
 {
@@ -229,11 +230,7 @@ public class DetailView extends BaseContentView
 		dataModified = false;
 		
 		if (newItems != null) {
-			dataModified = (rssItems == null) ? true : false;
-			
-			if (!dataModified) {
-				//TODO: implement a check if both arrays are equal
-			}
+			dataModified = (rssItems == null) ? true : !new XMLOutputter().outputString(rssItems).equals(new XMLOutputter().outputString(newItems));
 			
 			this.rssItems = newItems;
 		}
@@ -265,6 +262,8 @@ public class DetailView extends BaseContentView
 			
 	        // Retrieving a list of items
 	        builder = new SAXBuilder();
+	        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	        rssfile = builder.build(new URL(rssUrl));
 	        itemList = rssfile.getRootElement().getChild("channel").getChildren();
 	        

@@ -94,6 +94,7 @@ public class GalleryDetailViewSlide extends BaseListItemView {
 				            // Saved as JPEG at quality 90. The scan broadcast makes the file
 				            // appear in gallery apps.
 				            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+				            fOut.close();
 				            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath))));
 							Toast.makeText(context, "Image has been added to your Gallery.", Toast.LENGTH_LONG).show();
 						}

@@ -270,16 +270,18 @@ public class GalleryView extends BaseListView {
 	    public View getView(int position, View convertView, ViewGroup parent) {	
 	    	// Cached cells are reused and the recycled convertView is ignored, so each cell's
 	    	// image load starts only once.
-	    	if(loadedViews.size() > position) {
+	    	if(loadedViews.size() > position && loadedViews.get(position) != null) {
 	    		convertView = loadedViews.get(position);
 	    	}
 	    	else {
 	    		Element rssItem = getItem(position);
 	    		GalleryViewItem galleryViewItem = new GalleryViewItem(context, galleryView, rssItem);
 	    		convertView = galleryViewItem.getLayout();
-	    		// Inserting at position only works when position equals the current size. Asking
-	    		// for a later position first throws IndexOutOfBoundsException.
-	    		loadedViews.add(position, convertView);
+	    		// Cells not asked for yet, e.g. after a jump, stay empty slots until they are.
+	    		while(loadedViews.size() <= position) {
+	    			loadedViews.add(null);
+	    		}
+	    		loadedViews.set(position, convertView);
 	    	}
 		    return convertView;  
 	    }

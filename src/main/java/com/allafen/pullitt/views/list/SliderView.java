@@ -190,7 +190,8 @@ public class SliderView extends BaseListView {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View selectedView, int pos, long id) {		
 				SliderViewSlide slide = sva.getSlide(pos);
-    			if(!slide.isAlreadyExecuted()) {
+    			// A slide dropped from the cache has no task to start here.
+    			if(slide != null && !slide.isAlreadyExecuted()) {
     				onBeforeStartTask(slide);
     			}
     			

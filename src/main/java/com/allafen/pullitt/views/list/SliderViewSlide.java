@@ -117,8 +117,8 @@ public class SliderViewSlide extends BaseListItemView
 						.getLabelHeightOption());
 		lpView.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		textView.setLayoutParams(lpView);
-		textView.setText(this.rssItem.getChild(
-				this.sliderView.getLabelTargetOption()).getTextTrim());
+		textView.setText(this.rssItem.getChildTextTrim(
+				this.sliderView.getLabelTargetOption()));
 		textView.setBackgroundColor(Toolbox.hexStringToInt(this.sliderView
 				.getOption("tableHeadlineLabelColor")));
 		textView.setVisibility(View.INVISIBLE);
@@ -162,8 +162,7 @@ public class SliderViewSlide extends BaseListItemView
 	{
 		// The result goes into the field rather than the return value; onPostExecute reads it.
 		this.bitmap = Toolbox.getBitmapFromUrl(this.context,
-				this.rssItem.getChild(this.sliderView.getImageTargetOption())
-						.getTextTrim());
+				this.rssItem.getChildTextTrim(this.sliderView.getImageTargetOption()));
 		return null;
 	}
 	

@@ -370,11 +370,11 @@ public class TableView extends BaseListView {
 		return (option == null) ? false : option.equalsIgnoreCase("true");
 	}	
 	/**
-	 * The box is treated as visible only when the cached flag is set and it is not pushed off by
-	 * its margin. It must also be either enabled by option or already present in the list.
+	 * The box is treated as visible only when it is not pushed off by its margin, and either the
+	 * cached flag is set or it is enabled by option and already present in the list.
 	 */
 	public boolean isSearchBoxVisible() {
-		return (isSearchBoxVisible && !isSearchBoxHidden) && (getSearchOption() || table.findViewWithTag("searchBox")!=null);
+		return !isSearchBoxHidden && (isSearchBoxVisible || getSearchOption() && table.findViewWithTag("searchBox")!=null);
 	}
 	public boolean isStreamPlayerVisible() {
 		// && binds tighter than ||. So this is the cached flag, or else the option together with
@@ -742,6 +742,7 @@ public class TableView extends BaseListView {
 			position = (position != null && position.equalsIgnoreCase("fixed")) ? position : "scroll";
 			if (position.equalsIgnoreCase("scroll")) {
 				table.addHeaderView(headerWebview);
+				itemPositionCorrection--;
 			} else {
 				headerWebview.setId(HEADER_VIEW_ID);
 				if (roundedHeaderView != null) {
@@ -863,6 +864,8 @@ public class TableView extends BaseListView {
         //Add footer webview
         
         addFooterWebview(tableLp);
+        tableParent.setLayoutParams(tableParentLp);
+        table.setLayoutParams(tableLp);
                 
         table.setOnScrollListener(new AbsListView.OnScrollListener() {
         	
@@ -1113,7 +1116,7 @@ public class TableView extends BaseListView {
 			} else {
 				String itemName = item.getName();
 				if (itemName.equalsIgnoreCase("item") || itemName.equalsIgnoreCase("html_top") || itemName.equalsIgnoreCase("html_bottom")) {					
-					if (selectedContentItemGuid == null || item.getChildText("guid").equals(selectedContentItemGuid)) {	
+					if (selectedContentItemGuid == null || selectedContentItemGuid.equals(item.getChildText("guid"))) {	
 						items.add(item);
 					}
 				}
