@@ -287,7 +287,8 @@ public class Toolbox {
    */
   public static double getLat(Context context) {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location location = (getGpsProvider(lm) == null) ? null : lm.getLastKnownLocation(getGpsProvider(lm));
+    String provider = getGpsProvider(lm);
+    Location location = (provider == null) ? null : lm.getLastKnownLocation(provider);
     // NaN means no provider, or no last-known location for the chosen provider.
     return (location == null ? Double.NaN : location.getLatitude());
   }
@@ -301,7 +302,8 @@ public class Toolbox {
    */
   public static double getLng(Context context) {
     LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-    Location location = (getGpsProvider(lm) == null) ? null : lm.getLastKnownLocation(getGpsProvider(lm));
+    String provider = getGpsProvider(lm);
+    Location location = (provider == null) ? null : lm.getLastKnownLocation(provider);
     return (location == null ? Double.NaN : location.getLongitude());
   }
 
