@@ -132,7 +132,7 @@ public class Toolbox {
     }
 
     // Retrieve version.
-    final String version = (String) (packageInfo != null ? packageInfo.versionName : "");
+    final String version = packageInfo != null ? packageInfo.versionName : "";
 
     // Return version
     return version;

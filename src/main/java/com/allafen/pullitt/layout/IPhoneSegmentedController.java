@@ -142,7 +142,7 @@ public class IPhoneSegmentedController extends ImageView
 		
 		// The text is center-aligned, so x is the middle of the tab. For example, tab 2 with width
 		// 100 gives x = 250.
-		int tabCenterX = (tabWidth * number) + (int)(tabWidth / 2);
+		int tabCenterX = (tabWidth * number) + (tabWidth / 2);
 		// This is a baseline, not a center. A height of 40 gives 20 × 1.25 = 25, which pushes the
 		// glyphs down so they appear vertically centered.
 		float tabCenterY = (float)(imageBounds.exactCenterY() * 1.25);

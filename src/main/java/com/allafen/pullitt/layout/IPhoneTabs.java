@@ -155,7 +155,7 @@ public class IPhoneTabs extends ImageView
 		iconCanvas.setBitmap(iconBitmap);
 		
 		// left edge of the icon, centered horizontally in the tab
-		int tabCenterX = (tabWidth * number) + (int)(tabWidth / 2) - (iconBitmap.getWidth() / 2);
+		int tabCenterX = (tabWidth * number) + (tabWidth / 2) - (iconBitmap.getWidth() / 2);
 		// The label baseline sits tabPadding above the bottom edge, and the icon sits tabPadding
 		// below the top edge.
 		float tabCenterY = (imageBounds.bottom);

@@ -530,7 +530,7 @@ public class WebView extends android.webkit.WebView {
 						boolean handled;
 						try {
 							if (filePath != null) {
-							    VNode vcardContact = (VNode) Toolbox.getVCardContacts( Toolbox.getFileContents(filePath) ).get(0);
+							    VNode vcardContact = Toolbox.getVCardContacts( Toolbox.getFileContents(filePath) ).get(0);
 							    if (vcardContact == null) { loadUrl(url); return; }
 							    Hashtable<String, String> mappedValues = Toolbox.mapVCardContact(vcardContact);
 							    

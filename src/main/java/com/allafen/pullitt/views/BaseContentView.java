@@ -52,7 +52,7 @@ public abstract class BaseContentView extends BaseView {
 	}
 	
 	public ViewGroup getMainElement() {
-		return (ViewGroup)mainElement;
+		return mainElement;
 	}
 
     public void reExecute() {

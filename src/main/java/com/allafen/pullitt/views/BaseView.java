@@ -170,7 +170,7 @@ public abstract class BaseView extends AsyncTask<String, Void, ArrayList<Element
 		boolean isTabView = parentView.getTag() != null && ((String)parentView.getTag()).contentEquals("tabsLayout");
 		while (!isTabView) {
 			for (int i=0; i < parentView.getChildCount(); i++) {
-				View siblingView = (View)parentView.getChildAt(i);
+				View siblingView = parentView.getChildAt(i);
 				String viewTag = (String)siblingView.getTag();
 				if (viewTag != null) {
 					if (viewTag.equalsIgnoreCase("titleBar")) {
@@ -223,7 +223,7 @@ public abstract class BaseView extends AsyncTask<String, Void, ArrayList<Element
 		ViewGroup titleBarView = getTitleBarView(sourceView);
 		if (titleBarView == null) {
 		} else {
-			View v = (View)titleBarView.findViewWithTag("shareButton");
+			View v = titleBarView.findViewWithTag("shareButton");
 			if (v != null) {
 				shareButtonView = (ImageView)v;
 			}

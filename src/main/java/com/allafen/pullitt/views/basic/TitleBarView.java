@@ -97,7 +97,7 @@ public class TitleBarView extends BaseView {
 		while (it.hasNext()) {
 			String key;
 			String val;
-		    Map.Entry<String,String> e = (Map.Entry<String,String>)it.next();
+		    Map.Entry<String,String> e = it.next();
 	    	key = e.getKey();
 	    	val = e.getValue();
 			layoutBundle.putString(key, val);

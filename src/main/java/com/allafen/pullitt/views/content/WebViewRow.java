@@ -5,8 +5,6 @@ import android.widget.LinearLayout;
 
 import com.allafen.pullitt.BaseActivity;
 
-import org.jdom.Element;
-
 public class WebViewRow extends DetailViewRow
 {
 	//*
@@ -21,7 +19,7 @@ public class WebViewRow extends DetailViewRow
 	public WebViewRow(BaseActivity context, WebView dv, String url)
 	{
 		//Forwarding the Dummy Element
-		super(context, dv, (Element)dv.getRssItems().get(0));
+		super(context, dv, dv.getRssItems().get(0));
 		
 		this.url = url;
 	}

@@ -128,8 +128,8 @@ public class GalleryView extends BaseListView {
 		// "&", so the parent URL is expected to carry a query already. The row counts are blanked.
 		if(context.selectedContentItemProperties != null && 
 				context.selectedContentItemProperties.containsKey("guid")) {
-			rssUrl = (String)context.parentViewOptions.get("contentFeedSettings--feedURLForContentItem") + 
-					"&id=" + (String)context.selectedContentItemProperties.get("guid");
+			rssUrl = context.parentViewOptions.get("contentFeedSettings--feedURLForContentItem") + 
+					"&id=" + context.selectedContentItemProperties.get("guid");
 			setOption("contentFeedSettings--feedURL", rssUrl);
 			setOption("galleryFeedSettings--feedURL", rssUrl);
 			setOption("contentFeedSettings--feedGetNumberOfRows", "");

@@ -150,7 +150,7 @@ public class SliderView extends BaseListView {
 		
 		// Unlike the gallery, the per-item URL is used as-is, with no id appended.
 		if(context.parentViewOptions != null && context.parentViewOptions.containsKey("contentFeedSettings--feedURLForContentItem")) {
-			rssUrl = (String)context.parentViewOptions.get("contentFeedSettings--feedURLForContentItem");
+			rssUrl = context.parentViewOptions.get("contentFeedSettings--feedURLForContentItem");
 			setOption("contentFeedSettings--feedURL", rssUrl);
 			setOption("tableHeadlineFeedSettings--feedURL", rssUrl);
 			setOption("contentFeedSettings--feedGetNumberOfRows", "");

@@ -207,7 +207,7 @@ public class TableView extends BaseListView {
 		return (int)(option * context.displayMetrics.density); 
 	}
 	public int getCellThumbRatioWidthOption() { 
-		int option = (int)getCellThumbRatioOption()[0];
+		int option = getCellThumbRatioOption()[0];
 		return (int)(option * context.displayMetrics.density);
 	}
 	public String getCellThumbTargetOption() {
@@ -639,7 +639,7 @@ public class TableView extends BaseListView {
 		ViewGroup parentParentLayout = (ViewGroup)parentLayout.getParent();
 		ArrayList<View> headerViews = new ArrayList<View>();
 		for(int i=0; i<parentParentLayout.getChildCount(); i++) {			
-			View siblingView = (View)parentParentLayout.getChildAt(i);
+			View siblingView = parentParentLayout.getChildAt(i);
 			if (siblingView.equals(parentLayout)) {
 				break;
 			} else {
@@ -654,7 +654,7 @@ public class TableView extends BaseListView {
 		boolean tableFound = false;
 		ArrayList<View> footerViews = new ArrayList<View>();
 		for(int i=0; i<parentParentLayout.getChildCount(); i++) {			
-			View siblingView = (View)parentParentLayout.getChildAt(i);
+			View siblingView = parentParentLayout.getChildAt(i);
 			if (siblingView.equals(parentLayout)) {
 				i++;
 				tableFound = true;
@@ -831,7 +831,7 @@ public class TableView extends BaseListView {
         //Move the sibling views above the table into the list as header views
         
         for(int i=0; i<headerViews.size(); i++) {
-        	View headerView = (View)headerViews.get(i);        	
+        	View headerView = headerViews.get(i);        	
         	headerView.setLayoutParams(new AbsListView.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT, 
         		ViewGroup.LayoutParams.WRAP_CONTENT
@@ -844,7 +844,7 @@ public class TableView extends BaseListView {
         //Move the sibling views below the table into the list as footer views
         
         for(int i=0; i<footerViews.size(); i++) {
-        	View footerView = (View)footerViews.get(i);
+        	View footerView = footerViews.get(i);
         	footerView.setLayoutParams(new AbsListView.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT, 
         		ViewGroup.LayoutParams.WRAP_CONTENT
