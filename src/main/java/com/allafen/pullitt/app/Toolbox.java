@@ -852,7 +852,7 @@ public class Toolbox {
    */
   public static boolean isViewHardwareAccelerated(View view) {
     boolean isHAVE = false;
-    if(Build.VERSION.SDK_INT >= 11) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       try{    
         // Reflection lets this run on devices below API 11, where the method does not exist. Any
         // failure reports false.
@@ -870,7 +870,7 @@ public class Toolbox {
    * @param view The view which you are currently using.
    */
   public static void switchViewToSoftwareRendering(View view) {
-    if(Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 9999) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 9999) {
       try{    
         // Reflection lets this run on devices below API 11, where setLayerType does not exist. Any
         // failure leaves rendering unchanged.

@@ -429,7 +429,7 @@ public class WebView extends android.webkit.WebView {
 	        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 	        i.addCategory(Intent.CATEGORY_OPENABLE);
 	        i.setType("image/*");
-	        context.startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
+	        context.startActivityForResult(Intent.createChooser(i, "File Chooser"), BaseActivity.FILECHOOSER_RESULTCODE);
 	    }
 
 	    public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType) {

@@ -365,7 +365,7 @@ public class TableViewRow extends BaseListItemView
 		LinearLayout layout = new LinearLayout(this.context);
 		layout.setLayoutParams(new AbsListView.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 
 		// header label
 		TextView headerLabel = new TextView(this.context);
@@ -541,7 +541,7 @@ public class TableViewRow extends BaseListItemView
 			layout.setLayoutParams(new ViewGroup.LayoutParams(
 					this.tableView.getCellThumbWidthOption(),
 					LayoutParams.FILL_PARENT));
-			layout.setOrientation(1);
+			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setGravity(Gravity.CENTER_VERTICAL);
 
 			// create view
@@ -622,7 +622,7 @@ public class TableViewRow extends BaseListItemView
 		LinearLayout layout = new LinearLayout(this.context);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER_VERTICAL);
 
 		final TextView labelTitle = new TextView(this.context);
