@@ -143,9 +143,9 @@ public class IPhoneSegmentedController extends ImageView
 		// The text is center-aligned, so x is the middle of the tab. For example, tab 2 with width
 		// 100 gives x = 250.
 		int tabCenterX = (tabWidth * number) + (tabWidth / 2);
-		// This is a baseline, not a center. A height of 40 gives 20 × 1.25 = 25, which pushes the
-		// glyphs down so they appear vertically centered.
-		float tabCenterY = (float)(imageBounds.exactCenterY() * 1.25);
+		// A height of 40 gives a baseline at 20 × 1.25 = 25, which pushes the glyphs down so they
+		// appear vertically centered.
+		float textBaselineY = (float)(imageBounds.exactCenterY() * 1.25);
 		int tabPadding = (int) (5 * displayMetrics.density);
 		
 		if(mActiveTab == number)
@@ -157,12 +157,12 @@ public class IPhoneSegmentedController extends ImageView
 			// Labels are cut with an ellipsis to the tab width minus 5dp of padding on each side.
 			CharSequence text = TextUtils.ellipsize(tabMember.getText(), mActiveTextPaint, tabWidth - tabPadding * 2, TextUtils.TruncateAt.END);
 			
-			canvas.drawText(text, 0, text.length(), tabCenterX, tabCenterY, mActiveTextPaint);
+			canvas.drawText(text, 0, text.length(), tabCenterX, textBaselineY, mActiveTextPaint);
 		}
 		else
 		{
 			CharSequence text = TextUtils.ellipsize(tabMember.getText(), mInactiveTextPaint, tabWidth - tabPadding * 2, TextUtils.TruncateAt.END);
-			canvas.drawText(text, 0, text.length(), tabCenterX, tabCenterY, mInactiveTextPaint);
+			canvas.drawText(text, 0, text.length(), tabCenterX, textBaselineY, mInactiveTextPaint);
 		}
 	}
 	

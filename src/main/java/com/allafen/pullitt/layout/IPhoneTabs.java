@@ -155,10 +155,10 @@ public class IPhoneTabs extends ImageView
 		iconCanvas.setBitmap(iconBitmap);
 		
 		// left edge of the icon, centered horizontally in the tab
-		int tabCenterX = (tabWidth * number) + (tabWidth / 2) - (iconBitmap.getWidth() / 2);
+		int iconLeftX = (tabWidth * number) + (tabWidth / 2) - (iconBitmap.getWidth() / 2);
 		// The label baseline sits tabPadding above the bottom edge, and the icon sits tabPadding
 		// below the top edge.
-		float tabCenterY = (imageBounds.bottom);
+		float tabBottomY = imageBounds.bottom;
 		int tabPadding = (int) (5 * displayMetrics.density);
 		
 		if(mActiveTab == number)
@@ -167,20 +167,20 @@ public class IPhoneTabs extends ImageView
 			// The highlight starts 1dp below the top and runs to the bottom. This is the reverse
 			// of the segmented control, which leaves the 1dp at the bottom.
 			canvas.drawRoundRect(new RectF(imageBounds.left + (tabWidth * number), imageBounds.top + (int)(1 * displayMetrics.density), imageBounds.left + (tabWidth * (number + 1)), imageBounds.bottom), 5 * displayMetrics.density, 5 * displayMetrics.density, mPaint);
-			canvas.drawBitmap(iconBitmap, tabCenterX, imageBounds.top + tabPadding, null);
+			canvas.drawBitmap(iconBitmap, iconLeftX, imageBounds.top + tabPadding, null);
 			// Only half the padding is subtracted here, so labels may run closer to the tab edges
 			// than in the segmented control.
 			CharSequence text = TextUtils.ellipsize(tabMember.getText(), mActiveTextPaint, tabWidth - tabPadding / 2, TextUtils.TruncateAt.END);
 			
 			// Adding half the icon width back gives the tab's center. For example, tab 1 with
 			// width 160 and a 68 px icon gives left 206 and text x 240.
-			canvas.drawText(text, 0, text.length(), tabCenterX + (iconBitmap.getWidth() / 2), tabCenterY - tabPadding, mActiveTextPaint);
+			canvas.drawText(text, 0, text.length(), iconLeftX + (iconBitmap.getWidth() / 2), tabBottomY - tabPadding, mActiveTextPaint);
 		}
 		else
 		{
-			canvas.drawBitmap(iconBitmap, tabCenterX, imageBounds.top + tabPadding, null);
+			canvas.drawBitmap(iconBitmap, iconLeftX, imageBounds.top + tabPadding, null);
 			CharSequence text = TextUtils.ellipsize(tabMember.getText(), mInactiveTextPaint, tabWidth - tabPadding / 2, TextUtils.TruncateAt.END);
-			canvas.drawText(text, 0, text.length(), tabCenterX + (iconBitmap.getWidth() / 2), tabCenterY - tabPadding, mInactiveTextPaint);
+			canvas.drawText(text, 0, text.length(), iconLeftX + (iconBitmap.getWidth() / 2), tabBottomY - tabPadding, mInactiveTextPaint);
 		}
 	}
 	
