@@ -851,19 +851,19 @@ public class Toolbox {
    * @return Whether the view is hardware accelerated.
    */
   public static boolean isViewHardwareAccelerated(View view) {
-    boolean isHAVE = false;
+    boolean isHardwareAccelerated = false;
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       try{    
         // Reflection lets this run on devices below API 11, where the method does not exist. Any
         // failure reports false.
         Method method = View.class.getMethod("isHardwareAccelerated");
-        isHAVE = (Boolean) method.invoke(view);
+        isHardwareAccelerated = (Boolean) method.invoke(view);
       }
       catch(Exception ex){
         ex.printStackTrace();
       }
     }
-    return isHAVE;
+    return isHardwareAccelerated;
   }
 
   /** Switch the view to software rendering (API level 11 or higher).

@@ -562,12 +562,12 @@ public class WebView extends android.webkit.WebView {
 		}
 		
 		public boolean isUnsupportedUrl(String url) {
-			String s1 = url.toLowerCase();
+			String lowerCaseUrl = url.toLowerCase();
 			return 
-				!s1.startsWith("http://")
-				&& !s1.startsWith("https://")
-				&& !s1.startsWith("file://")
-				&& !s1.contentEquals("about:blank")
+				!lowerCaseUrl.startsWith("http://")
+				&& !lowerCaseUrl.startsWith("https://")
+				&& !lowerCaseUrl.startsWith("file://")
+				&& !lowerCaseUrl.contentEquals("about:blank")
 			;
 		}
 		

@@ -500,10 +500,10 @@ public abstract class BaseContentView extends BaseView {
         context.startActivity(i);
 	}
 
-    public void startDetailActivity(View mainElement, String carouselUrl) {
+    public void startDetailActivity(View mainElement, String contentItemUrl) {
         // Must run before the bundle is built, because getBundleForDetailActivity serializes
         // viewOptions including this URL.
-        viewOptions.put("contentFeedSettings--feedURLForContentItem", carouselUrl);
+        viewOptions.put("contentFeedSettings--feedURLForContentItem", contentItemUrl);
 
     	Intent i = getIntentForDetailActivity(DetailActivity.class);
 
@@ -512,8 +512,8 @@ public abstract class BaseContentView extends BaseView {
         startDetailActivity(i, b);
     }
 
-    public void startDetailActivity(String carouselUrl) {
-        startDetailActivity(mainElement, carouselUrl);
+    public void startDetailActivity(String contentItemUrl) {
+        startDetailActivity(mainElement, contentItemUrl);
     }
 	
 	public abstract void notifyRssItemsChanged();

@@ -30,9 +30,9 @@ public class TabsSegmentedControllerView extends BaseView {
 	 */
 	@Override
 	public void onShow() {
-		ImageView tbv = getShareButtonView(segmentedControllerTabMembers); 
-		if (tbv != null) {
-			tbv.setVisibility(View.INVISIBLE);
+		ImageView shareButtonView = getShareButtonView(segmentedControllerTabMembers); 
+		if (shareButtonView != null) {
+			shareButtonView.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -40,9 +40,9 @@ public class TabsSegmentedControllerView extends BaseView {
 		IPhoneSegmentedController.OnTabClickListener listener = new IPhoneSegmentedController.OnTabClickListener() {
 			public void onTabClick(int tabId) {
 				
-				ImageView olv = BaseView.getShareButtonView(segmentedControllerTabMembers);
-				if (olv != null) {
-					olv.setVisibility(View.INVISIBLE);
+				ImageView shareButtonView = BaseView.getShareButtonView(segmentedControllerTabMembers);
+				if (shareButtonView != null) {
+					shareButtonView.setVisibility(View.INVISIBLE);
 				}
 				// The loop is bounded by the layouts list but indexes the tabs list, so both lists
 				// must be the same length. Other tabs close before the chosen one opens, so their

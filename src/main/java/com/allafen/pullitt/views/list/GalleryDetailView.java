@@ -437,8 +437,8 @@ public class GalleryDetailView extends BaseListView {
 		// to int.
 		replaceRssItems(result);
 		initShareButton(this, rssItems, gallery);
-        GalleryDetailViewAdapter sva = new GalleryDetailViewAdapter(context, this);
-        gallery.setAdapter(sva, (int)(context.selectedContentItemKey));
+        GalleryDetailViewAdapter adapter = new GalleryDetailViewAdapter(context, this);
+        gallery.setAdapter(adapter, (int)(context.selectedContentItemKey));
         super.onPostExecute(result);
 	}
 

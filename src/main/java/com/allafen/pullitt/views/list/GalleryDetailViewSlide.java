@@ -126,8 +126,8 @@ public class GalleryDetailViewSlide extends BaseListItemView {
 	protected RelativeLayout getViewLayout() {
 		RelativeLayout layout = new RelativeLayout(context);
 		// Gallery params are used because this root view is returned by the gallery adapter.
-		Gallery.LayoutParams gvs = new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		layout.setLayoutParams(gvs);
+		Gallery.LayoutParams layoutParams = new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
+		layout.setLayoutParams(layoutParams);
 		layout.setBackgroundColor(0xFF000000);
 		return layout;
 	}

@@ -155,8 +155,8 @@ public class GalleryView extends BaseListView {
 		// from rssItems.
 		replaceRssItems(rssItems);
 		
-		GalleryViewAdapter sva = new GalleryViewAdapter(context, this);		
-		gallery.setAdapter(sva);
+		GalleryViewAdapter adapter = new GalleryViewAdapter(context, this);		
+		gallery.setAdapter(adapter);
 		setOnItemClickListener(gallery);
 		
 		super.onPostExecute(rssItems);
@@ -219,12 +219,12 @@ public class GalleryView extends BaseListView {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		Document appConfigDoc = parser.build(new URL(rssUrl));  
-		List<?> itemsList = appConfigDoc.getRootElement().getChild("channel").getChild("item").getChild("images").getChildren();
+		Document rssDoc = parser.build(new URL(rssUrl));  
+		List<?> itemsList = rssDoc.getRootElement().getChild("channel").getChild("item").getChild("images").getChildren();
 		for(int i=0; i<itemsList.size(); i++) {
-			Element items = (Element)itemsList.get(i);
-			if(items.getName().equalsIgnoreCase("image")) {
-				rssItems.add(items);
+			Element item = (Element)itemsList.get(i);
+			if(item.getName().equalsIgnoreCase("image")) {
+				rssItems.add(item);
 			}
 		}
 		return rssItems;

@@ -275,13 +275,13 @@ public class SliderView extends BaseListView {
 				return new InputSource(new StringReader(""));
 			}
 		});
-		Document appConfigDoc = parser.build(new URL(rssUrl));  
+		Document rssDoc = parser.build(new URL(rssUrl));  
 		// Every direct item child of channel becomes a slide, matched case-insensitively.
-		List<?> itemsList = appConfigDoc.getRootElement().getChild("channel").getChildren();
+		List<?> itemsList = rssDoc.getRootElement().getChild("channel").getChildren();
 		for(int i=0; i<itemsList.size(); i++) {
-			Element items = (Element)itemsList.get(i);
-			if(items.getName().equalsIgnoreCase("item")) {
-				rssItems.add(items);
+			Element item = (Element)itemsList.get(i);
+			if(item.getName().equalsIgnoreCase("item")) {
+				rssItems.add(item);
 			}
 		}
 		return rssItems;

@@ -422,21 +422,21 @@ public class TableView extends BaseListView {
 	 */
 	public int getCellBackgroundBottomColor() {
 		String cellGradientColorsString = getOption("tableCellGradientColors");
-		int dpd = 0;
+		int bottomColor = 0;
 		if (cellGradientColorsString != null) {
 			String[] cellGradientColorsStrings = cellGradientColorsString.split(" ");				
-			dpd = Toolbox.hexStringToInt(cellGradientColorsStrings[(cellGradientColorsStrings.length - 1)]);
+			bottomColor = Toolbox.hexStringToInt(cellGradientColorsStrings[(cellGradientColorsStrings.length - 1)]);
 		} else {
-			dpd = Toolbox.hexStringToInt(getOption("tableCellBackgroundColor")); 
+			bottomColor = Toolbox.hexStringToInt(getOption("tableCellBackgroundColor")); 
 		}
-		return dpd;
+		return bottomColor;
 	}	
 	/**
 	 * Colours are space-separated hex strings, and the first one is at the top. Without gradient
 	 * colours the cell uses a solid background colour instead.
 	 */
 	public Drawable getCellBackgroundDrawable() {
-		Drawable dpd = null;
+		Drawable drawable = null;
 		String cellGradientColorsString = getOption("tableCellGradientColors");
 		if (cellGradientColorsString != null) {
 			String[] cellGradientColorsStrings = cellGradientColorsString.split(" ");
@@ -444,14 +444,14 @@ public class TableView extends BaseListView {
 			for(int i=0; i<cellGradientColorsStrings.length; i++) {
 				cellGradientColors[i] = Toolbox.hexStringToInt(cellGradientColorsStrings[i]);
 			}						
-			dpd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
+			drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
 		} else {
-			dpd = new ColorDrawable(Toolbox.hexStringToInt(getOption("tableCellBackgroundColor"))); 
+			drawable = new ColorDrawable(Toolbox.hexStringToInt(getOption("tableCellBackgroundColor"))); 
 		}
-		return dpd;
+		return drawable;
 	}   
 	public Drawable getCellSelectedBackgroundDrawable() {
-		Drawable dpd = null;
+		Drawable drawable = null;
 		String cellGradientColorsString = getOption("tableCellSelectedGradientColors");
 		if (cellGradientColorsString != null) {
 			String[] cellGradientColorsStrings = cellGradientColorsString.split(" ");
@@ -459,18 +459,18 @@ public class TableView extends BaseListView {
 			for(int i=0; i<cellGradientColorsStrings.length; i++) {
 				cellGradientColors[i] = Toolbox.hexStringToInt(cellGradientColorsStrings[i]);
 			}						
-			dpd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
+			drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
 		} else {
-			dpd = new ColorDrawable(Color.TRANSPARENT); 
+			drawable = new ColorDrawable(Color.TRANSPARENT); 
 		}
-		return dpd;
+		return drawable;
 	}
 	public boolean getUseStreamPlayerOption() {
 		String option = getOption("tableUseStreamPlayer");		
 		return (option == null) ? false : option.equalsIgnoreCase("true");
 	}
 	public Drawable getStreamPlayerBackgroundDrawable() {
-		Drawable dpd = null;
+		Drawable drawable = null;
 		String cellGradientColorsString = getOption("tableStreamPlayerBackgroundGradients");
 		if (cellGradientColorsString != null) {
 			String[] cellGradientColorsStrings = cellGradientColorsString.split(" ");
@@ -478,11 +478,11 @@ public class TableView extends BaseListView {
 			for(int i=0; i<cellGradientColorsStrings.length; i++) {
 				cellGradientColors[i] = Toolbox.hexStringToInt(cellGradientColorsStrings[i]);
 			}						
-			dpd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
+			drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, cellGradientColors);
 		} else {
-			dpd = new ColorDrawable(Color.BLACK); 
+			drawable = new ColorDrawable(Color.BLACK); 
 		}
-		return dpd;
+		return drawable;
 	}
 	/**
 	 * The player is added only once, checked through its "streamPlayer" tag. Its index among the
@@ -1098,8 +1098,8 @@ public class TableView extends BaseListView {
 		SAXBuilder builder = new SAXBuilder();
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document configDoc = builder.build(new URL(rssUrl));
-		List<?> children = configDoc.getRootElement().getChild("channel").getChildren();
+		Document rssDoc = builder.build(new URL(rssUrl));
+		List<?> children = rssDoc.getRootElement().getChild("channel").getChildren();
 		Element totalItemsRow = null;
 		String selectedContentItemGuid = null;
 		
