@@ -59,9 +59,8 @@ public class WebViewActivity extends DetailActivity {
 			mainElement = (View)mainElement.getParent();
 		};
 		// move main element from segmented controller layout to tabs layout
-		ViewGroup iteratedTabLayoutsParent = null;
 		// get tab layouts parent
-		iteratedTabLayoutsParent = (ViewGroup)mainElement.getParent();
+		ViewGroup iteratedTabLayoutsParent = (ViewGroup)mainElement.getParent();
 		// loop through parents till tab layouts parent
 		while(iteratedTabLayoutsParent != null) {
 			// Reaching the tabs layout ends the walk with nothing moved; only a segmented

@@ -255,8 +255,7 @@ public class Toolbox {
   public static String getGpsProvider(LocationManager lm) {
     // Passing true limits the choice to enabled providers. The result is null when none is
     // enabled.
-    String provider = lm.getBestProvider(getGpsProviderCriteria(), true);
-    return provider;
+    return lm.getBestProvider(getGpsProviderCriteria(), true);
   }
 
   /**

@@ -71,8 +71,7 @@ public abstract class BaseContentView extends BaseView {
             // A re-execute always restarts from page 1, so a new query or refresh never continues
             // the old paging.
             currentPage = 1;
-            ArrayList<Element> rssItems = getRssItems();
-            return rssItems;
+            return getRssItems();
         }
 
         protected void onPostExecute(ArrayList<Element> rssItems) {

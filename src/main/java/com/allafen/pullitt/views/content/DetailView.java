@@ -176,8 +176,7 @@ public class DetailView extends BaseContentView
 	
 	protected DetailViewRow getDetailViewRow(Element rssItem)
 	{
-		DetailViewRow row = new DetailViewRow(context, this, rssItem);
-		return row;
+		return new DetailViewRow(context, this, rssItem);
 	}
 	
 	

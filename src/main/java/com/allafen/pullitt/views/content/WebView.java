@@ -72,8 +72,7 @@ public class WebView extends DetailView
 	@Override
 	protected WebViewRow getDetailViewRow(Element rssItem)
 	{
-		WebViewRow row = new WebViewRow(context, this, rssUrl);
-		return row;
+		return new WebViewRow(context, this, rssUrl);
 	}
 
 	//Creating mandatory dummy rssItems to validate the config (e.g. in onPostExecute)
