@@ -46,7 +46,7 @@ public class WebViewActivity extends DetailActivity {
 		for(int tabNr=0; tabNr < tabLayoutsParent.getChildCount(); tabNr++) {
 			View tab = tabLayoutsParent.getChildAt(tabNr);
 			tab.setVisibility(LinearLayout.GONE);
-		};
+		}
 		// show active tab layout
 		View tab = tabLayoutsParent.getChildAt(activeTabNr);
 		// Only the child at activeTabNr is shown again; the loop above hid all its siblings.
@@ -57,7 +57,7 @@ public class WebViewActivity extends DetailActivity {
 		while(! (mainElement instanceof LinearLayout) && mainElement != null) {
 			// Stops at the first LinearLayout ancestor, or at null if there is none.
 			mainElement = (View)mainElement.getParent();
-		};
+		}
 		// move main element from segmented controller layout to tabs layout
 		// get tab layouts parent
 		ViewGroup iteratedTabLayoutsParent = (ViewGroup)mainElement.getParent();

@@ -198,7 +198,7 @@ public class WebView extends android.webkit.WebView {
 		return "file:///android_asset";
 	}
 	
-	protected String getHtml	 () {
+	protected String getHtml() {
 		return getHtml(null);
 	}
 	
