@@ -27,7 +27,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on, through the code that the jobs use. */
+/** The helpers' rules, through the code that the screens use. */
 public class ToolboxTest extends AppTestCase {
 
 	@Test

@@ -163,8 +163,6 @@ public class DetailView extends BaseContentView
 
     @Override
     public void onPostExecute(ArrayList<Element> result) {
-    	// TODO: Find a way to do this step only if the data has actually changed!
-    	
     	this.replaceRssItems(result);
     	
     	if (result != null) {							
